@@ -2,6 +2,7 @@ package com.rensarix.dtr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
@@ -67,7 +68,7 @@ public class BaseActivityTest
 		activity.SetScreenKeep(false);
 		assertTrue(keepsScreenOn(activity));
 		activity.SetScreenKeep(false);
-		assertTrue(!keepsScreenOn(activity));
+		assertFalse(keepsScreenOn(activity));
 	}
 
 	private static boolean keepsScreenOn(BaseActivity activity)
