@@ -47,10 +47,10 @@ public class UnityNotificationManager
 		AlarmManager am = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences pref = unityActivity.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
 		Map<String, ?> map = pref.getAll();
-		try
+		// An unparsable entry is skipped, and the stored entries are still cleared below.
+		for(Map.Entry<String, ?> entry: map.entrySet())
 		{
-			// One unparsable entry ends the loop, but the stored entries are still cleared below.
-			for(Map.Entry<String, ?> entry: map.entrySet())
+			try
 			{
 				JSONObject object = new JSONObject((String)entry.getValue());
 				Intent intent = new Intent(unityActivity, AlarmReceiver.class);
@@ -60,10 +60,10 @@ public class UnityNotificationManager
 				PendingIntent pending = PendingIntent.getBroadcast(unityActivity, object.getInt("id"), intent, 0);
 				am.cancel(pending);
 			}
-		}
-		catch(JSONException e)
-		{
-			e.printStackTrace();
+			catch(JSONException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
@@ -117,11 +117,11 @@ public class UnityNotificationManager
 		// An interval of 0 or less schedules a one-shot alarm.
 		if(interval > 0)
 		{
-			am.setRepeating(AlarmManager.RTC_WAKEUP, time, interval, PendingIntent.getBroadcast(unityActivity, id, intent, 0));
+			am.setRepeating(AlarmManager.RTC_WAKEUP, time, interval, PendingIntent.getBroadcast(unityActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		else
 		{
-			am.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(unityActivity, id, intent, 0));
+			am.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(unityActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 	}
 
@@ -156,7 +156,7 @@ public class UnityNotificationManager
 
 	private static void FromJsonToIntent(JSONObject object, Intent intent) throws JSONException
 	{
-		intent.putExtra("ticker", object.getString("ticker"));
+		intent.putExtra("ticker", object.optString("ticker", null));
 		intent.putExtra("title", object.getString("title"));
 		intent.putExtra("message", object.getString("message"));
 		intent.putExtra("id", object.getInt("id"));
@@ -164,8 +164,8 @@ public class UnityNotificationManager
 		intent.putExtra("sound", object.getBoolean("sound"));
 		intent.putExtra("vibrate", object.getBoolean("vibrate"));
 		intent.putExtra("lights", object.getBoolean("lights"));
-		intent.putExtra("l_icon", object.getString("l_icon"));
-		intent.putExtra("s_icon", object.getString("s_icon"));
+		intent.putExtra("l_icon", object.optString("l_icon", null));
+		intent.putExtra("s_icon", object.optString("s_icon", null));
 		intent.putExtra("activity", object.getString("activity"));
 	}
 
@@ -267,9 +267,9 @@ public class UnityNotificationManager
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				SharedPreferences pref = context.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
 				Map<String, ?> map = pref.getAll();
-				try
+				for(Map.Entry<String, ?> entry: map.entrySet())
 				{
-					for(Map.Entry<String, ?> entry: map.entrySet())
+					try
 					{
 						JSONObject object = new JSONObject((String)entry.getValue());
 						Intent alarmIntent = new Intent(context, AlarmReceiver.class);
@@ -296,10 +296,10 @@ public class UnityNotificationManager
 							am.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(context, id, alarmIntent, 0));
 						}
 					}
-				}
-				catch(JSONException e)
-				{
-					e.printStackTrace();
+					catch(JSONException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -79,6 +79,7 @@ public class UnityNotificationManagerTest
 	@Test
 	public void firedAlarmPostsTheNotificationAndDropsAOneShot()
 	{
+		schedule(3, "Old", 1, "app_icon", MINUTE, 0);
 		schedule(3, "Ticker", 1, "app_icon", 0, 0);
 		fireNext();
 		Notification posted = shown.getNotification(3);
@@ -113,7 +114,8 @@ public class UnityNotificationManagerTest
 	public void bootReschedulesStoredAlarmsMovingAPastRepeatingStartForward() throws Exception
 	{
 		schedule(5, "t", 1, "app_icon", -10 * MINUTE, 60 * MINUTE);
-		schedule(6, "t", 1, "app_icon", -5 * MINUTE, 0);
+		schedule(6, null, 1, null, -5 * MINUTE, 0);
+		store.edit().putString("4", "{").commit();
 		for(ScheduledAlarm alarm: alarms.getScheduledAlarms())
 		{
 			((AlarmManager)activity.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
@@ -141,10 +143,12 @@ public class UnityNotificationManagerTest
 	}
 
 	@Test
-	public void clearNotificationClearsAStoreWithAnUnparsableEntry()
+	public void clearNotificationGoesPastAnUnparsableEntry()
 	{
 		store.edit().putString("8", "{").commit();
+		schedule(9, null, 1, null, MINUTE, 0);
 		UnityNotificationManager.ClearNotification();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertTrue(store.getAll().isEmpty());
 	}
 
