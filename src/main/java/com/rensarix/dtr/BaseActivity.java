@@ -28,7 +28,6 @@ public class BaseActivity extends UnityPlayerNativeActivity
 
 	public String[] GetStartupConfig()
 	{
-		Configuration config = getResources().getConfiguration();
 		return getResources().getStringArray(R.array.startup_config);
 	}
 
@@ -42,8 +41,7 @@ public class BaseActivity extends UnityPlayerNativeActivity
 		String lang = config.locale.getLanguage();
 		if(lang.equals("zh"))
 		{
-			lang = config.locale.getCountry();
-			if(lang.equals("CN"))
+			if(config.locale.getCountry().equals("CN"))
 			{
 				return "CHS";
 			}
