@@ -42,7 +42,7 @@ public class UnityNotificationManager
 
 	public static void ClearNotification()
 	{
-		Log.d("NAUUNM", "ClearNotification");
+		Log.d(TAG, "ClearNotification");
 		Activity unityActivity = UnityPlayer.currentActivity;
 		AlarmManager am = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
 		SharedPreferences pref = unityActivity.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
@@ -78,7 +78,7 @@ public class UnityNotificationManager
 	 */
 	public static void RegisterNotification(int id, String title, String message, String ticker, int sound, int vibrate, int lights, String lIcon, String sIcon, int color, String activity)
 	{
-		Log.d("NAUUNM", "RegisterNotification: " + id);
+		Log.d(TAG, "RegisterNotification: " + id);
 		Intent intent = new Intent(UnityPlayer.currentActivity, AlarmReceiver.class);
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("title", title);
@@ -96,7 +96,7 @@ public class UnityNotificationManager
 
 	public static void SetNotification(int id, long delay, long interval)
 	{
-		Log.d("NAUUNM", "SetNotification: " + id);
+		Log.d(TAG, "SetNotification: " + id);
 		Activity unityActivity = UnityPlayer.currentActivity;
 		AlarmManager am = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = mIntents.get(id);
@@ -174,7 +174,7 @@ public class UnityNotificationManager
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Log.d("NAUUNM", "AlarmReceiver.onReceive: " + intent.getIntExtra("id", 0));
+			Log.d(TAG, "AlarmReceiver.onReceive: " + intent.getIntExtra("id", 0));
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			String ticker = intent.getStringExtra("ticker");
 			String title = intent.getStringExtra("title");
@@ -183,9 +183,9 @@ public class UnityNotificationManager
 			String lIcon = intent.getStringExtra("l_icon");
 			int color = intent.getIntExtra("color", 0);
 			String activity = intent.getStringExtra("activity");
-			Boolean sound = intent.getBooleanExtra("sound", false);
-			Boolean vibrate = intent.getBooleanExtra("vibrate", false);
-			Boolean lights = intent.getBooleanExtra("lights", false);
+			boolean sound = intent.getBooleanExtra("sound", false);
+			boolean vibrate = intent.getBooleanExtra("vibrate", false);
+			boolean lights = intent.getBooleanExtra("lights", false);
 			int id = intent.getIntExtra("id", 0);
 			Resources resources = context.getResources();
 			Class<?> actClass = null;
@@ -259,10 +259,10 @@ public class UnityNotificationManager
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Log.d("NAUUNM", "DeviceBootReceiver.onReceive: " + intent.getAction());
+			Log.d(TAG, "DeviceBootReceiver.onReceive: " + intent.getAction());
 			// All stored alarms are re-registered after boot, since the system does not keep them
 			// across a restart.
-			if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+			if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 			{
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				SharedPreferences pref = context.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
@@ -282,8 +282,8 @@ public class UnityNotificationManager
 							// Moves a past start forward by whole intervals until it is at least
 							// one minute ahead. For example, a start 10 minutes ago with a
 							// 60-minute interval becomes 50 minutes from now.
-							long different = System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS * 1;
-							while(time < different)
+							long earliest = System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS;
+							while(time < earliest)
 							{
 								time += interval;
 							}
